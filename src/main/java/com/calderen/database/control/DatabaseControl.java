@@ -1,7 +1,7 @@
 package com.calderen.database.control;
 
+import com.calderen.database.DatabaseManager;
 import com.calderen.database.servlet.InitServlet;
-import com.calderen.database.util.DatabaseManager;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -1,9 +1,9 @@
 package com.calderen.database.control;
 
+import com.calderen.database.DatabaseManager;
 import com.calderen.database.connection.ConnectionPool;
 import com.calderen.database.manager.ConnectionPoolManager;
 import com.calderen.database.servlet.InitServlet;
-import com.calderen.database.util.DatabaseManager;
 
 import java.io.IOException;
 import java.util.ArrayList;

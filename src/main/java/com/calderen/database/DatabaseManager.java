@@ -1,9 +1,10 @@
-package com.calderen.database.util;
+package com.calderen.database;
 
 import com.calderen.database.connection.ConnectionPool;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -26,10 +27,22 @@ public class DatabaseManager {
 	private static final String DOT = ".";
 	
 	private ConnectionPool connPool = null;
+	private Connection connection = null;
 
 	public DatabaseManager(ConnectionPool connPool) throws SQLException, Exception {
 		logger.debug("(" + connPool + ")");
 		this.connPool = connPool;
+	}
+	/**
+	 * Keeps one connection from the pool, taken on first use and again once closed, so that one
+	 * dump or copy runs on a single connection.
+	 */
+	public Connection getConnection() throws SQLException, Exception {
+		logger.debug("getConnection()");
+		if (connection == null || connection.isClosed()) {
+			connection = connPool.getConnection();
+		}
+		return connection;
 	}
 	public String getDatabaseProductName() throws SQLException, Exception {
 		logger.debug("getDatabaseProductName()");
@@ -228,4 +241,54 @@ public class DatabaseManager {
 		} else {
 			logger.warn("copyTable('" + fromDatabase + "', '" + fromTable + "', '" + toTable + "'): " + rows + " row(s) copied.");
 		}
-	}}
+	}
+	public Collection<String> listTables() throws SQLException, Exception {
+		logger.debug("listTables()");
+		Collection<String> tableList = new ArrayList<String>();
+		Connection conn = getConnection();
+		String[] types = {TABLE};
+		try (ResultSet rs = conn.getMetaData().getTables(conn.getCatalog(), null, "%", types)) {
+			while (rs.next()) {
+				tableList.add(rs.getString(TABLE_NAME));
+			}
+		}
+		return tableList;
+	}
+	public List<String> getColumnNames(String table) throws SQLException, Exception {
+		logger.debug("getColumnNames('" + table + "')");
+		List<String> columnNames = new ArrayList<String>();
+		Connection conn = getConnection();
+		try (ResultSet rs = conn.getMetaData().getColumns(conn.getCatalog(), null, table, "%")) {
+			while (rs.next()) {
+				columnNames.add(rs.getString("COLUMN_NAME"));
+			}
+		}
+		return columnNames;
+	}
+	public String getDdl(String table, boolean addDropTable) throws SQLException, Exception {
+		logger.debug("getDdl('" + table + "', " + addDropTable + ")");
+		Connection conn = getConnection();
+		return DatabaseDumper.dumpDdl(conn, conn.getCatalog(), null, table, addDropTable);
+	}
+	public String getProcedures(String table, boolean addDropTable) throws SQLException, Exception {
+		logger.debug("getProcedures('" + table + "', " + addDropTable + ")");
+		Connection conn = getConnection();
+		return DatabaseDumper.dumpProcedures(conn, conn.getCatalog(), null, table, addDropTable);
+	}
+	public void execute(String sql) throws DatabaseException, Exception {
+		logger.debug("execute('" + sql + "')");
+		try (Statement statement = getConnection().createStatement()) {
+			statement.execute(sql);
+		} catch (SQLException e) {
+			throw new DatabaseException(e);
+		}
+	}
+	public ResultSet executeQuery(String sql) throws SQLException, Exception {
+		logger.debug("executeQuery('" + sql + "')");
+		return DatabaseDumper.executeQuery(getConnection(), sql);
+	}
+	public PreparedStatement prepareStatement(String sql) throws SQLException, Exception {
+		logger.debug("prepareStatement('" + sql + "')");
+		return getConnection().prepareStatement(sql);
+	}
+}
