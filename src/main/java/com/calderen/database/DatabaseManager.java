@@ -158,10 +158,9 @@ public class DatabaseManager {
 			DatabaseMetaData dbmd = conn.getMetaData();
 			
 			String[] types = {TABLE};
-			// The table-name pattern is an empty string, not "%", so only tables whose name
-			// matches the empty pattern are listed. Catalog and schema are null, so no filter is
-			// applied on them.
-			rs = dbmd.getTables(null, null, "", types);
+			// The table-name pattern "%" matches every table. Catalog and schema are null, so the
+			// connection's current catalog, set above, is listed.
+			rs = dbmd.getTables(null, null, "%", types);
 			while(rs.next()){
 				table = rs.getString(TABLE_NAME);
 				logger.debug("table = " + table);
@@ -188,7 +187,7 @@ public class DatabaseManager {
 			DatabaseMetaData dbmd = conn.getMetaData();
 			
 			String[] types = {TABLE};
-			rs = dbmd.getTables(null, null, "", types);
+			rs = dbmd.getTables(null, null, "%", types);
 			while(rs.next()){
 				tableList.add(rs.getString(TABLE_NAME));
 			}	

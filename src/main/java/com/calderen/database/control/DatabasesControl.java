@@ -101,8 +101,8 @@ public class DatabasesControl extends InitServlet
          {
             databaseManager = new DatabaseManager(connPool);
             logger.debug("databaseManager  = " + databaseManager);
-            // session
-            HttpSession session = request.getSession(false);
+            // session, created here so that DatabaseControl and delete find the databaseManager
+            HttpSession session = request.getSession();
             if(session != null)
             {
                Integer userIdInt = (Integer)session.getAttribute("userId");
