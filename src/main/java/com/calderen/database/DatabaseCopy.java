@@ -11,8 +11,8 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Copies tables from one DatabaseManager to another. Only table creation runs; each created table
- * name is recorded so its rows can be copied in the same order.
+ * Copies tables from one DatabaseManager to another. The tables are created first; each created
+ * table name is recorded so its rows are then copied in the same order.
  */
 public class DatabaseCopy implements Runnable {
    
@@ -60,6 +60,7 @@ public class DatabaseCopy implements Runnable {
    public void copy() throws DatabaseException, SQLException, Exception {
       logger.debug("copy()");
       createTables();
+      copyTableData();
    }
    
    /**

@@ -862,7 +862,7 @@ public class DatabaseDumper {
 						rsColumns.close();
 						try {
 							final ResultSet primaryKeys = dbmd.getPrimaryKeys(
-									catalog, schema, table);
+									catalog, schema, tableName);
 							String primaryKeyName = null;
 							StringBuilder primaryKeyColumns = new StringBuilder();
 
@@ -973,7 +973,7 @@ public class DatabaseDumper {
 								|| ((primaryKeyName != null) && (!primaryKeyName
 										.equals(thisKeyName)))) {
 							if (primaryKeyColumns.length() > 0) {
-								sb.append(",\n    PRIMARY KEY ");
+								sb.append("    PRIMARY KEY ");
 								sb.append("(" + primaryKeyColumns.toString()
 										+ ")");
 							}
@@ -989,7 +989,7 @@ public class DatabaseDumper {
 
 					}
 					if (primaryKeyColumns.length() > 0) {
-						sb.append(",\n    PRIMARY KEY ");
+						sb.append("    PRIMARY KEY ");
 						sb.append(" (" + primaryKeyColumns.toString() + ")");
 					}
 				} catch (SQLException e) {
@@ -1306,7 +1306,7 @@ public class DatabaseDumper {
 			sb.append("\n\n-- ");
 			sb.append(name);
 			if (addDropTable == true) {
-				sb.append("\nDROP PRODEDURE IF EXISTS ").append(name)
+				sb.append("\nDROP PROCEDURE IF EXISTS ").append(name)
 						.append(";");
 			}
 			sb.append("\nCREATE PROCEDURE ");
@@ -1488,6 +1488,7 @@ public class DatabaseDumper {
 	public static void main(final String[] args) {
 		if (args.length != 1) {
 			System.err.println("usage: db2sql <property file>");
+			return;
 		}
 		final Properties props = new Properties();
 		try {

@@ -66,9 +66,9 @@ public class Field {
 	public void setDefaultValue(String defaultValue) { this.defaultValue = defaultValue; }
 	public String getDefaultValue() { return defaultValue; }	
 	/**
-	 * A value that parses as an int takes the try path and this method returns "" for it; only
-	 * values that fail Integer.parseInt come back quoted, e.g. "abc" gives " default 'abc'". Any
-	 * quote inside the value is appended unchanged.
+	 * A value that parses as an int is left bare, e.g. "5" gives " default 5"; values that fail
+	 * Integer.parseInt come back quoted, e.g. "abc" gives " default 'abc'". Any quote inside the
+	 * value is appended unchanged.
 	 */
 	public String getDefaultValueString() {
         if (defaultValue == null || defaultValue.trim().equals("")) {
@@ -78,12 +78,12 @@ public class Field {
             Integer.parseInt(defaultValue);
             StringBuilder builder = new StringBuilder();
             builder.append(" default ").append(defaultValue).append("");
+            return builder.toString();
         } catch (NumberFormatException nfe) {
             StringBuilder builder = new StringBuilder();
             builder.append(" default '").append(defaultValue).append("'");
             return builder.toString();
         }
-        return "";
 	}
 	
 	public void setExtra(String extra) { this.extra = extra; }
