@@ -54,7 +54,7 @@ public class JavaClassManager {
         logger.debug("getClazz('" + clazzId + "')");
 
         // Loads lazily on first lookup. A failed load leaves an empty map that is not retried,
-        // since reload always assigns a new map first.
+        // since reload assigns a map before loading when there is none.
         if (clazzMap == null) {
             initClazzMap();
         }
@@ -83,15 +83,19 @@ public class JavaClassManager {
     public static void reload() {
         logger.debug("reload()");
 
-        // A new map is assigned before the query runs, so readers see an empty map until loading
-        // ends and keep it if the query fails.
-        clazzMap = new HashMap<>();
+        // The query finds its own pool through the current map, so it loads into a new map that
+        // replaces the current one once loading ends. With no map yet, the new one stands in.
+        HashMap<String,Clazz> map = new HashMap<>();
+        if (clazzMap == null) {
+            clazzMap = map;
+        }
 
         try {
-            selectJavaClasses(clazzMap);
+            selectJavaClasses(map);
         } catch (SQLException e) {
             logger.error(e);
         }
+        clazzMap = map;
 
         // Logs the size at warn level, so reloads show up even when debug logging is off.
         logger.warn("clazzMap = " + clazzMap.size());
