@@ -973,7 +973,7 @@ public class DatabaseDumper {
 								|| ((primaryKeyName != null) && (!primaryKeyName
 										.equals(thisKeyName)))) {
 							if (primaryKeyColumns.length() > 0) {
-								sb.append("    PRIMARY KEY ");
+								sb.append(",\n    PRIMARY KEY ");
 								sb.append("(" + primaryKeyColumns.toString()
 										+ ")");
 							}
@@ -989,7 +989,7 @@ public class DatabaseDumper {
 
 					}
 					if (primaryKeyColumns.length() > 0) {
-						sb.append("    PRIMARY KEY ");
+						sb.append(",\n    PRIMARY KEY ");
 						sb.append(" (" + primaryKeyColumns.toString() + ")");
 					}
 				} catch (SQLException e) {
@@ -1037,8 +1037,13 @@ public class DatabaseDumper {
 			System.out.println("columnSize  = " + columnSize);
 			System.out.println("nullable  = " + nullable);
 
-			// Every column line ends with ",\n", the last one too. Callers append whatever
-			// follows, the key clause or the closing parenthesis.
+			// Column lines are separated by ",\n"; the last one has no comma or line end.
+			// Callers put ",\n" in front of the key clause and close the parenthesis.
+			if (firstLine) {
+				firstLine = false;
+			} else {
+				sb.append(",\n");
+			}
 			sb.append("    ");
 			sb.append(columnNameQuote);
 			sb.append(columnName);
@@ -1073,7 +1078,6 @@ public class DatabaseDumper {
 							: columnType.startsWith("int"))) {
 				sb.append(" auto_increment");
 			}
-			sb.append(",\n");
 
 		}
 		return sb;
@@ -1136,7 +1140,7 @@ public class DatabaseDumper {
 							|| ((primaryKeyName != null) && (!primaryKeyName
 									.equals(thisKeyName)))) {
 						if (primaryKeyColumns.length() > 0) {
-							sb.append("    PRIMARY KEY ");
+							sb.append(",\n    PRIMARY KEY ");
 							if (primaryKeyName != null) {
 
 								sb.append(primaryKeyName);
@@ -1155,7 +1159,7 @@ public class DatabaseDumper {
 
 				}
 				if (primaryKeyColumns.length() > 0) {
-					sb.append("    PRIMARY KEY ");
+					sb.append(",\n    PRIMARY KEY ");
 					sb.append(" (" + primaryKeyColumns.toString() + ")");
 				}
 			} catch (SQLException e) {
@@ -1233,12 +1237,12 @@ public class DatabaseDumper {
 							|| ((primaryKeyName != null) && (!primaryKeyName
 									.equals(thisKeyName)))) {
 						if (primaryKeyColumns.length() > 0) {
-							out.print("    PRIMARY KEY ");
+							out.print(",\n    PRIMARY KEY ");
 							if (primaryKeyName != null) {
 
 								primaryKeyColumns.append(primaryKeyName);
 							}
-							out.println("(" + primaryKeyColumns.toString()
+							out.print("(" + primaryKeyColumns.toString()
 									+ ")");
 						}
 						primaryKeyColumns = new StringBuilder();
@@ -1253,14 +1257,14 @@ public class DatabaseDumper {
 
 				}
 				if (primaryKeyColumns.length() > 0) {
-					out.print("    PRIMARY KEY ");
-					out.println("(" + primaryKeyColumns.toString() + ")");
+					out.print(",\n    PRIMARY KEY ");
+					out.print("(" + primaryKeyColumns.toString() + ")");
 				}
 			} catch (SQLException e) {
 				System.err.println("Unable to get primary keys for table "
 						+ table + " because " + e);
 			}
-			out.println(");");
+			out.println("\n);");
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
