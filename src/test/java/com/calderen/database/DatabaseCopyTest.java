@@ -20,7 +20,9 @@ public class DatabaseCopyTest {
             "CREATE TABLE person (id INT NOT NULL, name VARCHAR(50), PRIMARY KEY (id))",
             "INSERT INTO person VALUES (1, 'Ann'), (2, 'Bob')",
             "CREATE TABLE pet (id INT NOT NULL, owner INT, PRIMARY KEY (id))",
-            "INSERT INTO pet VALUES (10, 1), (11, 1), (12, 2)");
+            "INSERT INTO pet VALUES (10, 1), (11, 1), (12, 2)",
+            "CREATE TABLE tag (a INT, b VARCHAR(5))",
+            "INSERT INTO tag VALUES (7, 'x')");
    }
 
    @After
@@ -46,6 +48,7 @@ public class DatabaseCopyTest {
       copy();
       assertEquals(2, count("person"));
       assertEquals(3, count("pet"));
+      assertEquals(1, count("tag"));
    }
 
    @Test

@@ -29,7 +29,9 @@ public class DatabaseDumperTest {
       TestDatabase.createScratch(SOURCE,
             "CREATE TABLE person (id INT NOT NULL, name VARCHAR(50) NOT NULL, note VARCHAR(100), PRIMARY KEY (id))",
             "INSERT INTO person VALUES (1, 'Ann', 'O''Brien'), (2, 'Bob', NULL), (3, 'Cy', 'x')",
-            "CREATE TABLE pet (id INT NOT NULL, owner INT, PRIMARY KEY (id))");
+            "CREATE TABLE pet (id INT NOT NULL, owner INT, PRIMARY KEY (id))",
+            "CREATE TABLE tag (a INT, b VARCHAR(5))",
+            "INSERT INTO tag VALUES (7, 'x')");
       TestDatabase.createScratch(TARGET);
       databaseManager = new DatabaseManager(TestDatabase.pool(SOURCE));
    }
@@ -114,6 +116,14 @@ public class DatabaseDumperTest {
    }
 
    @Test
+   public void dumpTableWithStructureRebuildsATableWithoutKey() throws Exception {
+      TestDatabase.Buffer sos = new TestDatabase.Buffer();
+      DatabaseDumper.dumpTable(databaseManager, sos, "tag", true, true, true, false);
+      runInTarget(sos.toString());
+      assertTrue(targetTables().contains("tag"));
+   }
+
+   @Test
    public void pagedDumpTableWritesOnlyItsPage() throws Exception {
       TestDatabase.Buffer sos = new TestDatabase.Buffer();
       DatabaseDumper.dumpTable(databaseManager, sos, "person", false, false, true, false, 1, 1);
@@ -136,9 +146,9 @@ public class DatabaseDumperTest {
    @Test
    public void dumpDdlOfSeveralTablesCreatesThem() throws Exception {
       Connection conn = databaseManager.getConnection();
-      String ddl = DatabaseDumper.dumpDdl(conn, SOURCE, null, new String[] {"person", "pet"}, true);
+      String ddl = DatabaseDumper.dumpDdl(conn, SOURCE, null, new String[] {"person", "tag", "pet"}, true);
       runInTarget(ddl);
-      assertTrue(targetTables().containsAll(java.util.Arrays.asList("person", "pet")));
+      assertTrue(targetTables().containsAll(java.util.Arrays.asList("person", "tag", "pet")));
    }
 
    @Test
