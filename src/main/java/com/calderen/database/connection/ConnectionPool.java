@@ -25,7 +25,7 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * Housekeeping runs as this TimerTask's run(); the task is scheduled once by init() and then loops
- * by itself until its thread is interrupted.
+ * by itself until destroy() interrupts its thread.
  */
 public class ConnectionPool extends TimerTask
 {
@@ -58,7 +58,8 @@ public class ConnectionPool extends TimerTask
 	// There are 86400000 millis in a day.
 	private final double DAY_MILLIS = 86400000.0;
 
-	private Thread houseKeepingThread;
+	private volatile Thread houseKeepingThread;
+	private Timer serverTimer;
 	// Check pool health every 20 seconds.
 	private long houseKeepingSleepMillis = 20000;
 
@@ -98,8 +99,8 @@ public class ConnectionPool extends TimerTask
 
 	private long maxIdleMillis;
 
-	private boolean inited = false;
-	private boolean available = true;
+	private volatile boolean inited = false;
+	private volatile boolean available = true;
 
 	private SQLWarning currSQLWarning;
 
@@ -226,9 +227,15 @@ public class ConnectionPool extends TimerTask
 	 * Inits pool of database connections.
 	 * @throws SQLException
 	 */
-	public void init() throws SQLException
+	public synchronized void init() throws SQLException
 	{
 		logger.debug("init()");
+
+		// A caller that waited here while another thread started the pool finds it started.
+		if (this.inited)
+		{
+			return;
+		}
 		logger.debug("this.databaseDriver = '" + this.databaseDriver + "'");
 
 		// With no driver set, the settings are loaded from the Database record, which needs
@@ -312,7 +319,7 @@ public class ConnectionPool extends TimerTask
 		}
 		
 		// Start the housekeeping task (run method) on a timer.
-		Timer serverTimer = new Timer();
+		serverTimer = new Timer();
 		// (TimerTask, delay-ms):  Delays 2 secs.
 		serverTimer.schedule( this, 2000 );
 		
@@ -354,9 +361,12 @@ public class ConnectionPool extends TimerTask
 		long millisCreated = 0;
 		long millisLocked = 0;
 
+		// destroy() interrupts this thread, and a pass that starts after destroy() does nothing.
+		this.houseKeepingThread = Thread.currentThread();
+
 		// Each pass holds the list lock for the whole scan, so borrowers block while connections
 		// are tested or recycled.
-		while (running)
+		while (running && this.available)
 		{
 			synchronized (this.connPoolItemList)
 			{
@@ -628,8 +638,8 @@ public class ConnectionPool extends TimerTask
 
 		if (this.available)
 		{
-			// Only scan when the pool holds connections.
-			if (this.connPoolItemList != null && this.connPoolItemList.size() > 0)
+			// An empty pool, as minConns 0 leaves it, finds no item and grows below.
+			if (this.connPoolItemList != null)
 			{
 				// Max is maximum number of times to try for a connection.
 				for (int i = 1; i <= MAX_CONN_ATTEMPTS; i++)
@@ -782,6 +792,8 @@ public class ConnectionPool extends TimerTask
 			PrintWriter printWriter = new PrintWriter(stringWriter);
 			e.printStackTrace(printWriter);
 			logger.error(stringWriter.toString());
+			// init() retries and getConnection() reports the failure.
+			throw e;
 		}
 	}
 
@@ -844,6 +856,12 @@ public class ConnectionPool extends TimerTask
 	public void destroy(int millis) throws SQLException
 	{
 		this.available = false;
+
+		// Drops a housekeeping pass not yet started, and lets the timer's thread end.
+		if (serverTimer != null)
+		{
+			serverTimer.cancel();
+		}
 
 		if (houseKeepingThread != null)
 		{

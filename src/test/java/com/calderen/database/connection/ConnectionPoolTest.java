@@ -10,6 +10,7 @@ import com.calderen.database.TestDatabase;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 
@@ -24,6 +25,44 @@ public class ConnectionPoolTest {
       assertTrue(first.isValid(1) && second.isValid(1));
       assertEquals(2, pool.getSize());
       assertEquals(2, pool.getUseCount());
+   }
+
+   @Test
+   public void concurrentFirstCallsStartThePoolOnce() throws Exception {
+      ConnectionPool pool = TestDatabase.pool("backend");
+      FutureTask<Connection> other = new FutureTask<Connection>(pool::getConnection);
+      new Thread(other).start();
+      Connection conn = pool.getConnection();
+      assertNotSame(conn, other.get());
+      assertEquals(2, pool.getSize());
+   }
+
+   @Test
+   public void aPoolWithNoMinimumGrowsForItsFirstItem() throws Exception {
+      ConnectionPool pool = new ConnectionPool(TestDatabase.init.getProperty("driver"), TestDatabase.url("backend"),
+            TestDatabase.init.getProperty("username"), TestDatabase.init.getProperty("password"), 0, 5, 1);
+      assertTrue(pool.getConnectionPoolItem().getConnection().isValid(1));
+   }
+
+   @Test
+   public void initRetriesWhileTheDatabaseRefusesTheLogin() throws Exception {
+      ConnectionPool pool = new ConnectionPool(TestDatabase.init.getProperty("driver"), TestDatabase.url("backend"),
+            TestDatabase.init.getProperty("username"), "wrong", 1, 5, 1);
+      Thread init = new Thread(() -> {
+         try {
+            pool.init();
+         } catch (SQLException e) {
+         }
+      });
+      init.start();
+      init.join(1000);
+      assertTrue(init.isAlive());
+      // Each interrupt cuts one wait between attempts short.
+      while (init.isAlive()) {
+         init.interrupt();
+         init.join(50);
+      }
+      assertEquals(0, pool.getSize());
    }
 
    @Test
@@ -48,6 +87,9 @@ public class ConnectionPoolTest {
       pool.destroy();
       assertTrue(item.getConnection().isClosed());
       assertNull(pool.getConnection());
+      // Housekeeping first runs two seconds after the pool starts, and must not reopen it.
+      Thread.sleep(3000);
+      assertTrue(item.getConnection().isClosed());
    }
 
    @Test
