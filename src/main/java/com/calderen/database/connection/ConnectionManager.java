@@ -166,19 +166,21 @@ public class ConnectionManager {
       }
       
       // A database id above zero takes priority over the manager class name. The class name is
-      // looked up only when no pool id is known yet.
+      // looked up only when no pool id is known yet; a known pool id then gives the pool.
       if (this.connectionPool == null) {
          if (this.databaseId > 0) {
             this.connectionPool = 
                ConnectionPoolManager.getConnectionPoolByDatabaseId(this.databaseId);
-            this.poolId = this.connectionPool.getId();
+            if (this.connectionPool != null) {
+               this.poolId = this.connectionPool.getId();
+            }
          } else if (this.poolId == -1 && this.managerClassName != null) {
             this.poolId = 
                JavaClassManager.getPoolId(this.managerClassName);
-            if (this.poolId != -1) {
-               this.connectionPool = 
-                  ConnectionPoolManager.getConnectionPool(this.poolId);
-            }
+         }
+         if (this.connectionPool == null && this.poolId != -1) {
+            this.connectionPool = 
+               ConnectionPoolManager.getConnectionPool(this.poolId);
          }
       }
       
@@ -478,7 +480,7 @@ public class ConnectionManager {
          } catch (SQLException e) {
             e.printStackTrace();
             logger.error("prepareCall(" + sql + "): ", e);
-            return null;
+            throw e;
          }
       } else {
          logger.warn("connection is null");
@@ -503,7 +505,7 @@ public class ConnectionManager {
          } catch (SQLException e) {
             e.printStackTrace();
             logger.error("prepareCall(" + sql + "): ", e);
-            return null;
+            throw e;
          }
       } else {
          logger.warn("connection is null");
@@ -547,7 +549,8 @@ public class ConnectionManager {
     * @throws SQLException
     */
    private void freeResources() throws SQLException {
-      // The list is never cleared, so calling commit or rollback again frees the same items again.
+      // The list is cleared and the connection dropped, so a later statement takes a new pool item
+      // and a second commit or rollback frees nothing twice.
       for (Object temp : this.closeList) {
          if (temp instanceof ConnectionPoolItem) {
             ((ConnectionPoolItem)temp).free();
@@ -557,5 +560,7 @@ public class ConnectionManager {
             logger.warn("Unknown type to free: " + temp.toString() + " " + (this.logMessage != null ? this.logMessage : ""));
          }
       }
+      this.closeList.clear();
+      this.connection = null;
    }
 }

@@ -44,6 +44,13 @@ public class ConnectionManagerTest {
    }
 
    @Test
+   public void runsNamedSqlThroughTheGivenPoolId() throws Exception {
+      ConnectionManager connMgr = new ConnectionManager("NoSuchClass", "test", 1);
+      assertEquals("DELETE FROM db WHERE id = ?", selectStatement(connMgr, "deleteDatabase"));
+      connMgr.commit();
+   }
+
+   @Test
    public void findsThePoolByDatabaseIdAndRollbackFreesIt() throws Exception {
       ConnectionManager connMgr = new ConnectionManager(1);
       assertEquals("DELETE FROM db WHERE id = ?", selectStatement(connMgr, "deleteDatabase"));
