@@ -22,7 +22,7 @@ public class ConnectionPoolManager
    private static final String selectConnectionPools = "selectConnectionPools";
    private static final String selectConnectionPoolsAndDatabase = "selectConnectionPoolsAndDatabase";
 
-   public static HashMap <Integer, ConnectionPool> connectionPoolMap;
+   public static volatile HashMap <Integer, ConnectionPool> connectionPoolMap;
    
 
    //______________________________________________________
@@ -69,21 +69,23 @@ public class ConnectionPoolManager
 
    //______________________________________________________
    //----------------------------initConnectionPoolMap
-   public static void initConnectionPoolMap(ConnectionPool connectionPool)
+   public static synchronized void initConnectionPoolMap(ConnectionPool connectionPool)
    {
       logger.debug("initConnectionPoolMap(connectionPool)");
       if(connectionPoolMap == null)
       {
-         connectionPoolMap = new HashMap<Integer, ConnectionPool>();
+         // Filled before it is published, so no lookup sees it half loaded.
+         HashMap<Integer, ConnectionPool> map = new HashMap<Integer, ConnectionPool>();
 
          try
          {
-            selectConnectionPoolsAndDatabase(connectionPoolMap, connectionPool);
+            selectConnectionPoolsAndDatabase(map, connectionPool);
          }
          catch (SQLException e)
          {
             logger.error(e);
          }
+         connectionPoolMap = map;
          logger.debug("connectionPoolMap.size() = " + connectionPoolMap.size());
       }
    }//-------------------------initConnectionPoolMap
@@ -91,11 +93,12 @@ public class ConnectionPoolManager
 
    //______________________________________________________
    //----------------------------initConnectionPoolMap
-   public static void initConnectionPoolMap()
+   public static synchronized void initConnectionPoolMap()
    {
       logger.debug("initConnectionPoolMap()");
       if(connectionPoolMap == null)
       {
+         // Published empty while loading: the query finds its own pool through this map.
          connectionPoolMap = new HashMap<Integer, ConnectionPool>();
 
          try
@@ -246,7 +249,7 @@ public class ConnectionPoolManager
 
 
    //_____________________________selectConnectionPool
-   public static void selectConnectionPool(ConnectionPool connectionPool)
+   public static void selectConnectionPool(ConnectionPool connectionPool) throws SQLException
    {
       logger.debug("selectConnectionPool(connectionPool)");
       
@@ -270,6 +273,7 @@ public class ConnectionPoolManager
          catch (SQLException e)
          {
             logger.error(e);
+            throw e;
          }
       }//Try
       finally
