@@ -32,11 +32,11 @@ public class DatabaseManager {
     private static final String updateDatabase = "updateDatabase";
     private static final String deleteDatabase = "deleteDatabase";
 
-    public static HashMap<Integer, Database> databaseMap;
+    public static volatile HashMap<Integer, Database> databaseMap;
 
     /**
-     * Fills the cache on first use. Returns null when no row has this id. The check and fill are
-     * not synchronized, so two first callers may both load.
+     * Fills the cache on first use. Returns null when no row has this id. The fill is
+     * synchronized, so two first callers load it once.
      */
     public static Database getDatabase(int id) throws Exception {
         logger.debug("getDatabase(" + id + ")");
@@ -50,14 +50,15 @@ public class DatabaseManager {
         return databaseMap.get(id);
     }
 
-    public static void initDatabaseMap() throws Exception {
+    public static synchronized void initDatabaseMap() throws Exception {
         logger.debug("initDatabaseMap()");
 
-        // The map is assigned before it is filled, so if selectDatabases throws, later calls see
-        // an empty or partial map and never retry.
+        // The map is assigned once it is filled, so if selectDatabases throws, there is still no
+        // map and the next call tries again.
         if (databaseMap == null) {
-            databaseMap = new HashMap<>();
-            selectDatabases(databaseMap);
+            HashMap<Integer, Database> map = new HashMap<>();
+            selectDatabases(map);
+            databaseMap = map;
             logger.debug("databaseMap.size() = " + databaseMap.size());
         }
     }

@@ -29,7 +29,7 @@ public class JavaClassManager {
     /**
      * Keyed by getName(), not by the numeric id, so getClazz and getPoolId take a class name.
      */
-    public static HashMap<String,Clazz> clazzMap;
+    public static volatile HashMap<String,Clazz> clazzMap;
 
     /**
      * Returns -1 when no class has this name, so callers must treat -1 as not found.
@@ -76,8 +76,9 @@ public class JavaClassManager {
      */
     public static void init(ConnectionPool connectionPool) {
         logger.debug("init(" + connectionPool + ")");
-        clazzMap = new HashMap<>();
-        selectJavaClasses(clazzMap, connectionPool);
+        HashMap<String,Clazz> map = new HashMap<>();
+        selectJavaClasses(map, connectionPool);
+        clazzMap = map;
     }
 
     public static void reload() {
@@ -92,10 +93,11 @@ public class JavaClassManager {
 
         try {
             selectJavaClasses(map);
+            // A failed query keeps the current map, so lookups go on and a later reload tries again.
+            clazzMap = map;
         } catch (SQLException e) {
             logger.error(e);
         }
-        clazzMap = map;
 
         // Logs the size at warn level, so reloads show up even when debug logging is off.
         logger.warn("clazzMap = " + clazzMap.size());
@@ -140,8 +142,7 @@ public class JavaClassManager {
     }
 
     /**
-     * The throws clause never applies to query errors because they are caught and logged; only
-     * commit errors are caught too.
+     * Query errors are logged and thrown; commit errors are only logged.
      */
     public static void selectJavaClasses(HashMap<String,Clazz> classMap) throws SQLException {
         logger.debug("selectJavaClasses(classMap): TBD");
@@ -167,6 +168,7 @@ public class JavaClassManager {
             logger.debug("classMap.size() = " + classMap.size());
         } catch (SQLException e) {
             logger.error(e);
+            throw e;
         } finally {
             try {
                 connectionManager.commit();
@@ -249,13 +251,11 @@ public class JavaClassManager {
             stmt.setTimestamp(6, new Timestamp(new Date().getTime()));
 
             stmt.executeUpdate();
-
-            // Reload runs before this connection commits, so it may read through another
-            // connection before the insert is visible.
-            reload();
         } finally {
             connectionManager.commit();
         }
+        // After the commit, so the reload, on another connection, sees the new class.
+        reload();
     }
 
     public static void updateClass(Clazz clazz) throws SQLException, Exception {
@@ -276,15 +276,14 @@ public class JavaClassManager {
             stmt.setString(6, clazz.getName());
 
             stmt.executeUpdate();
-
-            reload();
         } finally {
             connectionManager.commit();
         }
+        reload();
     }
 
     /**
-     * Does not reload, so the deleted class stays in clazzMap until reload or init runs.
+     * Reloads after the commit, so the deleted class leaves clazzMap.
      */
     public static void deleteClass(String name) throws SQLException, Exception {
         String sqlName = "deleteClass";
@@ -298,5 +297,6 @@ public class JavaClassManager {
         } finally {
             connectionManager.commit();
         }
+        reload();
     }
 }

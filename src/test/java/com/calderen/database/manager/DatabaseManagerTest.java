@@ -3,10 +3,13 @@ package com.calderen.database.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.calderen.database.TestDatabase;
+import com.calderen.database.connection.ConnectionManager;
 import com.calderen.database.model.Database;
 
+import java.sql.SQLException;
 import java.util.HashMap;
 
 import org.junit.BeforeClass;
@@ -35,6 +38,21 @@ public class DatabaseManagerTest {
       Database local = DatabaseManager.getDatabase(1);
       assertEquals(TestDatabase.init.getProperty("url"), local.getUrl());
       assertTrue(DatabaseManager.getDatabase(1) == local);
+   }
+
+   @Test
+   public void aFirstLoadThatFailsIsTriedAgain() throws Exception {
+      String sql = ConnectionManager.statements.getProperty("selectDbs");
+      DatabaseManager.databaseMap = null;
+      ConnectionManager.statements.setProperty("selectDbs", "SELECT * FROM no_such_table");
+      try {
+         DatabaseManager.getDatabase(1);
+         fail("no exception");
+      } catch (SQLException e) {
+      } finally {
+         ConnectionManager.statements.setProperty("selectDbs", sql);
+      }
+      assertEquals("local", DatabaseManager.getDatabase(1).getName());
    }
 
    @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.calderen.database.TestDatabase;
+import com.calderen.database.connection.ConnectionManager;
 import com.calderen.database.model.Clazz;
 
 import java.util.Date;
@@ -32,7 +33,6 @@ public class JavaClassManagerTest {
       clazz.setPoolId(2);
       clazz.setDocUrl("doc");
       JavaClassManager.insertClass(clazz);
-      JavaClassManager.reload();
       assertEquals(2, JavaClassManager.getPoolId("TestClass"));
 
       Clazz stored = JavaClassManager.selectClazz("TestClass");
@@ -40,6 +40,7 @@ public class JavaClassManagerTest {
       stored.setPoolId(1);
       stored.setDateUpdated(new Date());
       JavaClassManager.updateClass(stored);
+      assertEquals(1, JavaClassManager.getPoolId("TestClass"));
       Clazz reread = new Clazz("TestClass");
       JavaClassManager.selectJavaClass(reread);
       assertEquals(1, reread.getPoolId());
@@ -48,6 +49,18 @@ public class JavaClassManagerTest {
       JavaClassManager.reload();
       assertEquals(-1, JavaClassManager.getPoolId("TestClass"));
       assertNull(JavaClassManager.selectClazz("TestClass"));
+      assertEquals(1, JavaClassManager.getPoolId("StatementManager"));
+   }
+
+   @Test
+   public void aReloadWhoseQueryFailsKeepsTheEntries() {
+      String sql = ConnectionManager.statements.getProperty("selectJavaClasses");
+      ConnectionManager.statements.setProperty("selectJavaClasses", "SELECT * FROM no_such_table");
+      try {
+         JavaClassManager.reload();
+      } finally {
+         ConnectionManager.statements.setProperty("selectJavaClasses", sql);
+      }
       assertEquals(1, JavaClassManager.getPoolId("StatementManager"));
    }
 }
