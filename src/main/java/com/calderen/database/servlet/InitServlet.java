@@ -250,11 +250,12 @@ public class InitServlet extends HttpServlet {
 	}
     
 	/**
-	 * Returns null instead of throwing when loading fails, so callers must check the result.
+	 * Returns null instead of throwing when loading fails, so callers must check the result. The
+	 * stream is closed either way.
 	 */
 	public static Properties getProperties(InputStream is) {
 		Properties properties = new Properties();
-		try {
+		try (is) {
 			properties.load(is);
 			return properties;
 		} catch (IOException ioe) {
