@@ -191,6 +191,10 @@ public class DatabaseDumper {
 			return result.toString();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			try {
+				connection.close();
+			} catch (SQLException ce) {
+			}
 		}
 		return null;
 	}
@@ -260,8 +264,10 @@ public class DatabaseDumper {
 				} else {
 					String outputValue = value.toString();
 					// In the replacement string, "\\\\'" is a literal backslash followed by a
-					// quote, so O'Brien is written as 'O\'Brien'. Every non-null value is quoted,
+					// quote, so O'Brien is written as 'O\'Brien'. Backslashes are doubled first, so
+					// a value ending in \ keeps its closing quote. Every non-null value is quoted,
 					// numbers included, so 42 becomes '42'. SQL NULL is written bare.
+					outputValue = outputValue.replace("\\", "\\\\");
 					outputValue = outputValue.replaceAll("'", "\\\\'");
 					sb.append("'" + outputValue + "'");
 				}
@@ -302,6 +308,7 @@ public class DatabaseDumper {
 						result.append("NULL");
 					} else {
 						String outputValue = value.toString();
+						outputValue = outputValue.replace("\\", "\\\\");
 						outputValue = outputValue.replaceAll("'", "\\\\'");
 						result.append("'" + outputValue + "'");
 					}
@@ -388,6 +395,7 @@ public class DatabaseDumper {
 					sb.append("NULL");
 				} else {
 					String outputValue = value.toString();
+					outputValue = outputValue.replace("\\", "\\\\");
 					outputValue = outputValue.replaceAll("'", "\\\\'");
 					sb.append("'" + outputValue + "'");
 				}
@@ -505,6 +513,7 @@ public class DatabaseDumper {
 						sb.append("NULL");
 					} else {
 						String outputValue = value.toString();
+						outputValue = outputValue.replace("\\", "\\\\");
 						outputValue = outputValue.replaceAll("'", "\\\\'");
 						sb.append("'" + outputValue + "'");
 					}
@@ -650,8 +659,8 @@ public class DatabaseDumper {
 					logger.debug(DatabaseDumper.class + ".rs.next() columnTypeName = "
 							+ columnTypeName);
 					// The match is on the exact, case-sensitive type name "BLOB". Other binary
-					// types go through getObject and toString below.
-					if (columnTypeName.equals("BLOB")) {
+					// types, and a NULL BLOB, go through getObject below.
+					if (columnTypeName.equals("BLOB") && rs.getObject(i) != null) {
 						sb.append("'");
 						String line = null;
 						is = rs.getBinaryStream(i);
@@ -668,7 +677,7 @@ public class DatabaseDumper {
 							}
 						} catch (Exception ex) {
 
-							ex.getMessage();
+							throw ex;
 						} finally {
 							try {
 								br.close();
@@ -774,7 +783,7 @@ public class DatabaseDumper {
 						}
 					}
 				}
-				buf.append(value);
+				buf.append(value == null ? "" : value);
 				if (quoted == true) {
 					buf.append("\"");
 					quoted = false;
@@ -782,8 +791,8 @@ public class DatabaseDumper {
 
 				buf.append(delim);
 			}
-			buf.append("\n");
-			sos.println(buf.toString());
+			// The last delimiter comes off, as on the header line.
+			sos.println(buf.substring(0, buf.length() - delim.length()));
 			System.out.println("buf.substring = " + buf.toString());
 		}
 	}
@@ -1240,7 +1249,7 @@ public class DatabaseDumper {
 							out.print(",\n    PRIMARY KEY ");
 							if (primaryKeyName != null) {
 
-								primaryKeyColumns.append(primaryKeyName);
+								out.print(primaryKeyName);
 							}
 							out.print("(" + primaryKeyColumns.toString()
 									+ ")");
@@ -1436,6 +1445,7 @@ public class DatabaseDumper {
 					sb.append(" auto_increment");
 				}
 			}
+			rs.getStatement().close();
 			// On SQLException, whatever was built up to that point is returned, which may be an
 			// empty string.
 			sb.append("\n);\n");

@@ -56,12 +56,13 @@ public class DatabaseManager {
 		List<String> tableTypeList = new ArrayList<String>();
 		Connection conn = connPool.getConnection();
 		DatabaseMetaData dbmd = conn.getMetaData();
-		ResultSet rs = dbmd.getTableTypes();
 		String tableType = null;
-		while (rs.next()) {
-			tableType = rs.getString(TABLE_TYPE);
-			logger.debug("TABLE_TYPE = " + tableType);
-			tableTypeList.add(tableType);
+		try (ResultSet rs = dbmd.getTableTypes()) {
+			while (rs.next()) {
+				tableType = rs.getString(TABLE_TYPE);
+				logger.debug("TABLE_TYPE = " + tableType);
+				tableTypeList.add(tableType);
+			}
 		}
 		
 		return tableTypeList;
@@ -71,11 +72,12 @@ public class DatabaseManager {
 		List<String> databaseList = new ArrayList<String>();
 		String catalog = null;
 		Connection conn = connPool.getConnection();
-		ResultSet rs = conn.getMetaData().getCatalogs();
-		while (rs.next()) {
-			catalog = rs.getString(TABLE_CAT);
-			logger.debug("TABLE_CAT = " + catalog);
-			databaseList.add(catalog);
+		try (ResultSet rs = conn.getMetaData().getCatalogs()) {
+			while (rs.next()) {
+				catalog = rs.getString(TABLE_CAT);
+				logger.debug("TABLE_CAT = " + catalog);
+				databaseList.add(catalog);
+			}
 		}
 
 		return databaseList;
@@ -87,10 +89,11 @@ public class DatabaseManager {
 		logger.debug("getDatabaseList(List<String> databaseList)");
 		String catalog = null;
 		Connection conn = connPool.getConnection();
-		ResultSet rs = conn.getMetaData().getCatalogs();
-		while (rs.next()) {
-			catalog = rs.getString(TABLE_CAT);
-			databaseList.add(catalog);
+		try (ResultSet rs = conn.getMetaData().getCatalogs()) {
+			while (rs.next()) {
+				catalog = rs.getString(TABLE_CAT);
+				databaseList.add(catalog);
+			}
 		}
 	}
     public void test() throws SQLException, Exception {
@@ -108,7 +111,9 @@ public class DatabaseManager {
                     // line.
                     tblnames = tblnames + rs2.getString(3) + " " + rs2.getString(4) + "\n\r";
                 }                
+                rs2.close();
             }
+            rs1.close();
             logger.debug("Tables :");
 			logger.debug(tblnames);
         }
@@ -121,15 +126,16 @@ public class DatabaseManager {
 		String tableCatalog = null;
 		String tableSchema = null;
 		Connection conn = connPool.getConnection();
-		ResultSet rs = conn.getMetaData().getSchemas();
-		while (rs.next()) {
-			// In getSchemas, column 1 is the schema name and column 2 the catalog that owns it.
-			tableSchema = rs.getString(1);
-			tableCatalog = rs.getString(2);
-			logger.debug("tableCatalog = " + tableCatalog);
-			// One entry is added per schema row, so a catalog holding several schemas appears
-			// several times, and a null catalog is added as null.
-			catalogList.add(tableCatalog);
+		try (ResultSet rs = conn.getMetaData().getSchemas()) {
+			while (rs.next()) {
+				// In getSchemas, column 1 is the schema name and column 2 the catalog that owns it.
+				tableSchema = rs.getString(1);
+				tableCatalog = rs.getString(2);
+				logger.debug("tableCatalog = " + tableCatalog);
+				// One entry is added per schema row, so a catalog holding several schemas appears
+				// several times, and a null catalog is added as null.
+				catalogList.add(tableCatalog);
+			}
 		}
 	}
 	public void getSchemaList(List<String> schemaList) throws SQLException, Exception {
@@ -137,12 +143,13 @@ public class DatabaseManager {
 		String tableCatalog = null;
 		String tableSchema = null;
 		Connection conn = connPool.getConnection();
-		ResultSet rs = conn.getMetaData().getSchemas();
-		while (rs.next()) {
-			tableSchema = rs.getString(1);
-			tableCatalog = rs.getString(2);
-			logger.debug("tableSchema = " + tableSchema);
-			schemaList.add(tableSchema);
+		try (ResultSet rs = conn.getMetaData().getSchemas()) {
+			while (rs.next()) {
+				tableSchema = rs.getString(1);
+				tableCatalog = rs.getString(2);
+				logger.debug("tableSchema = " + tableSchema);
+				schemaList.add(tableSchema);
+			}
 		}
 	}
 	public Collection<String> getTableList(String catalog) throws SQLException, Exception {
@@ -168,6 +175,7 @@ public class DatabaseManager {
 			}	
 		} catch (SQLException e) {
 			logger.error(e);
+			throw e;
 		} finally {
             if (rs != null) {
                 try {
@@ -193,6 +201,7 @@ public class DatabaseManager {
 			}	
 		} catch (SQLException e) {
 			logger.error(e);
+			throw e;
 		} finally {
             if (rs != null) {
                 try {
@@ -212,33 +221,35 @@ public class DatabaseManager {
 	public void dropDatabase(String name) throws SQLException, Exception {
 		logger.debug("dropDatabase('" + name + "')");
 		Connection conn = connPool.getConnection();
-		Statement statement = conn.createStatement();
-		StringBuilder sb = new StringBuilder();
-		// The name is spliced into the statement text because identifiers cannot be bound as
-		// parameters. Only the escaping above keeps a backtick in the name from closing the quoted
-		// identifier early.
-		sb.append("DROP DATABASE `").append(escapeIdentifier(name)).append("`");
-		statement.execute(sb.toString());
+		try (Statement statement = conn.createStatement()) {
+			StringBuilder sb = new StringBuilder();
+			// The name is spliced into the statement text because identifiers cannot be bound as
+			// parameters. Only the escaping above keeps a backtick in the name from closing the
+			// quoted identifier early.
+			sb.append("DROP DATABASE `").append(escapeIdentifier(name)).append("`");
+			statement.execute(sb.toString());
+		}
 	}
 	public void copyTable(String fromDatabase, String fromTable, String toTable) throws SQLException, Exception {
 		logger.debug("copyTable('" + fromDatabase + "', '" + fromTable + "', '" + toTable + "')");
 		Connection conn = connPool.getConnection();
-		Statement statement = conn.createStatement();
-		StringBuilder sb = new StringBuilder();
-		// The target table is unqualified, so it resolves against the connection's current
-		// catalog, while the source is qualified with fromDatabase. Copying from db1.t into t2
-		// yields INSERT INTO `t2` SELECT * FROM `db1`.`t`, and the column order and count of both
-		// tables must match for SELECT * to insert.
-		sb.append("INSERT INTO `").append(escapeIdentifier(toTable)).append("` SELECT * FROM `").append(escapeIdentifier(fromDatabase)).append("`.`").append(escapeIdentifier(fromTable)).append("`");
-		String sql =  sb.toString();
-		logger.debug("sql = " + sql);
-		int rows = statement.executeUpdate(sql);
-		// A zero count is logged as a warning rather than thrown, so an empty source table still
-		// returns normally.
-		if (rows == 0) {
-			logger.warn("copyTable('" + fromDatabase + "', '" + fromTable + "', '" + toTable + "'): No rows copied.");
-		} else {
-			logger.warn("copyTable('" + fromDatabase + "', '" + fromTable + "', '" + toTable + "'): " + rows + " row(s) copied.");
+		try (Statement statement = conn.createStatement()) {
+			StringBuilder sb = new StringBuilder();
+			// The target table is unqualified, so it resolves against the connection's current
+			// catalog, while the source is qualified with fromDatabase. Copying from db1.t into t2
+			// yields INSERT INTO `t2` SELECT * FROM `db1`.`t`, and the column order and count of both
+			// tables must match for SELECT * to insert.
+			sb.append("INSERT INTO `").append(escapeIdentifier(toTable)).append("` SELECT * FROM `").append(escapeIdentifier(fromDatabase)).append("`.`").append(escapeIdentifier(fromTable)).append("`");
+			String sql =  sb.toString();
+			logger.debug("sql = " + sql);
+			int rows = statement.executeUpdate(sql);
+			// A zero count is logged as a warning rather than thrown, so an empty source table still
+			// returns normally.
+			if (rows == 0) {
+				logger.warn("copyTable('" + fromDatabase + "', '" + fromTable + "', '" + toTable + "'): No rows copied.");
+			} else {
+				logger.warn("copyTable('" + fromDatabase + "', '" + fromTable + "', '" + toTable + "'): " + rows + " row(s) copied.");
+			}
 		}
 	}
 	public Collection<String> listTables() throws SQLException, Exception {

@@ -28,10 +28,12 @@ public class DatabaseDumperTest {
    public static void createDatabase() throws Exception {
       TestDatabase.createScratch(SOURCE,
             "CREATE TABLE person (id INT NOT NULL, name VARCHAR(50) NOT NULL, note VARCHAR(100), PRIMARY KEY (id))",
-            "INSERT INTO person VALUES (1, 'Ann', 'O''Brien'), (2, 'Bob', NULL), (3, 'Cy', 'x')",
+            "INSERT INTO person VALUES (1, 'Ann', 'O''Brien'), (2, 'Bob', NULL), (3, 'Cy', 'x\\\\')",
             "CREATE TABLE pet (id INT NOT NULL, owner INT, PRIMARY KEY (id))",
             "CREATE TABLE tag (a INT, b VARCHAR(5))",
-            "INSERT INTO tag VALUES (7, 'x')");
+            "INSERT INTO tag VALUES (7, 'x')",
+            "CREATE TABLE file (id INT, data BLOB)",
+            "INSERT INTO file VALUES (1, NULL), (2, 'ab')");
       TestDatabase.createScratch(TARGET);
       databaseManager = new DatabaseManager(TestDatabase.pool(SOURCE));
    }
@@ -85,6 +87,7 @@ public class DatabaseDumperTest {
       String out = capture(false, () -> DatabaseDumper.main(new String[] {file.getPath()}));
       assertTrue(out, out.contains("CREATE TABLE person ("));
       assertTrue(out, out.contains("INSERT INTO person VALUES ('1', 'Ann', 'O\\'Brien');"));
+      assertTrue(out, out.contains("INSERT INTO person VALUES ('3', 'Cy', 'x\\\\');"));
       assertFalse(out, out.contains("pet"));
    }
 
@@ -109,9 +112,11 @@ public class DatabaseDumperTest {
       assertTrue(dump, dump.contains("DROP TABLE IF EXISTS person;"));
       runInTarget(dump);
       try (Connection conn = TestDatabase.connect(TARGET);
-            ResultSet rs = conn.createStatement().executeQuery("SELECT note FROM person WHERE id = 1")) {
+            ResultSet rs = conn.createStatement().executeQuery("SELECT note FROM person WHERE id IN (1, 3) ORDER BY id")) {
          assertTrue(rs.next());
          assertEquals("O'Brien", rs.getString(1));
+         assertTrue(rs.next());
+         assertEquals("x\\", rs.getString(1));
       }
    }
 
@@ -131,6 +136,10 @@ public class DatabaseDumperTest {
       assertFalse(dump, dump.contains("CREATE TABLE"));
       assertEquals(dump, 1, dump.split("INSERT INTO", -1).length - 1);
       assertTrue(dump, dump.contains("INSERT INTO person VALUES ('2', 'Bob', NULL);"));
+
+      sos = new TestDatabase.Buffer();
+      DatabaseDumper.dumpTable(databaseManager, sos, "file", false, false, true, false, 0, 0);
+      assertTrue(sos.toString(), sos.toString().contains("INSERT INTO file VALUES ('1', NULL);"));
    }
 
    @Test
@@ -175,7 +184,7 @@ public class DatabaseDumperTest {
       }
       String csv = sos.toString();
       assertTrue(csv, csv.startsWith("c1,c2,c3,c4"));
-      assertTrue(csv, csv.contains("\"a,b\",\"say \"\"hi\"\"\",\"x\ny\",plain,"));
+      assertTrue(csv, csv.endsWith("\"a,b\",\"say \"\"hi\"\"\",\"x\ny\",plain\r\n"));
    }
 
    @Test
