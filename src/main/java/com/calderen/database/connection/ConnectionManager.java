@@ -159,7 +159,7 @@ public class ConnectionManager {
     */
    public Connection connect() throws SQLException {
       // An open connection is reused, so repeated calls give the same connection until it is
-      // closed.
+      // closed or commit or rollback frees it.
       logger.debug("connect()");
       if (this.connection != null && !this.connection.isClosed()) {
          return this.connection;
