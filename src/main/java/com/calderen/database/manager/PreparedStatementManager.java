@@ -32,7 +32,7 @@ public class PreparedStatementManager {
 
     public static void selectPreparedStatements(Properties statements, ConnectionPool connPool) {
         // The SQL text is passed where other calls pass a name, the same order as
-        // JavaJavaClassManager's pool overload.
+        // JavaClassManager's pool overload.
         ConnectionManager connMgr = new ConnectionManager(selectPreparedStatementsSql, connPool);
         try {
             PreparedStatement stmt = connMgr.prepareStatement(selectPreparedStatementsSql);
@@ -98,7 +98,6 @@ public class PreparedStatementManager {
      * unchanged.
      */
     public static void selectPreparedStatement(com.calderen.database.model.PreparedStatement statement) throws SQLException, Exception {
-        String statementName = "selectPreparedStatement";
         ConnectionManager connMgr = new ConnectionManager(className, selectPreparedStatement);
 
         try {
@@ -118,17 +117,17 @@ public class PreparedStatementManager {
     /**
      * Returns null when no stored statement has this name.
      */
-    public static com.calderen.database.model.PreparedStatement getPreparedStatement(String id) throws SQLException, Exception {
+    public static com.calderen.database.model.PreparedStatement getPreparedStatement(String name) throws SQLException, Exception {
         com.calderen.database.model.PreparedStatement statement = null;
         ConnectionManager connMgr = new ConnectionManager(className, selectPreparedStatement);
 
         try {
             PreparedStatement stmt = connMgr.loadStatement(selectPreparedStatement);
-            stmt.setString(1, id);
+            stmt.setString(1, name);
             ResultSet resultSet = stmt.executeQuery();
 
             if (resultSet.next()) {
-                statement = new com.calderen.database.model.PreparedStatement(id);
+                statement = new com.calderen.database.model.PreparedStatement(name);
                 statement.setPreparedStatement(resultSet.getString(1));
                 statement.setDescription(resultSet.getString(2));
             }

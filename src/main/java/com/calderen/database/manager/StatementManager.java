@@ -122,12 +122,11 @@ public class StatementManager {
      */
     public static void selectStatement(Statement statement) throws SQLException, Exception {
 
-        String statementName = selectStatement;
-        ConnectionManager connMgr = new ConnectionManager(className, statementName);
+        ConnectionManager connMgr = new ConnectionManager(className, selectStatement);
 
         try {
 
-            PreparedStatement stmt = connMgr.loadStatement(statementName);
+            PreparedStatement stmt = connMgr.loadStatement(selectStatement);
 
             stmt.setString(1, statement.getName());
 
@@ -144,27 +143,25 @@ public class StatementManager {
     }
 
     /**
-     * Returns null when no row matches id, so callers must check the result.
+     * Returns null when no row matches name, so callers must check the result.
      */
-    public static Statement getStatement(String id) throws SQLException, Exception {
+    public static Statement getStatement(String name) throws SQLException, Exception {
 
         Statement statement = null;
         
-        String statementName = selectStatement;
-
-        ConnectionManager connMgr = new ConnectionManager(className, statementName);
+        ConnectionManager connMgr = new ConnectionManager(className, selectStatement);
 
         try {
 
-            PreparedStatement stmt = connMgr.loadStatement(statementName);
+            PreparedStatement stmt = connMgr.loadStatement(selectStatement);
 
-            stmt.setString(1, id);
+            stmt.setString(1, name);
 
             ResultSet rs = stmt.executeQuery();
 
             if (rs.next()) {
                 
-                statement = new Statement(id);
+                statement = new Statement(name);
                 
                 statement.setStatement(rs.getString(1));
                 statement.setDescription(rs.getString(2));
