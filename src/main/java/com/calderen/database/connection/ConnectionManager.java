@@ -247,10 +247,10 @@ public class ConnectionManager {
       databaseMap.put(name, database);
    }
    
-   public Database getDatabase(String poolId) {
+   public Database getDatabase(String name) {
       if (databaseMap != null) {
-         logger.debug("getDatabase(" + poolId + ") data sources = " + databaseMap.size());
-         return databaseMap.get(poolId);
+         logger.debug("getDatabase(" + name + ") data sources = " + databaseMap.size());
+         return databaseMap.get(name);
       } else {
          return null;
       }

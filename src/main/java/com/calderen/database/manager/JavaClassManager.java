@@ -27,31 +27,31 @@ public class JavaClassManager {
     private static final String selectJavaClass = "selectJavaClass";
 
     /**
-     * Keyed by getName(), not by the numeric id, so getClazz and getPoolId take a class name.
+     * Keyed by getName(), not by the numeric id.
      */
     public static volatile HashMap<String,Clazz> clazzMap;
 
     /**
      * Returns -1 when no class has this name, so callers must treat -1 as not found.
      */
-    public static int getPoolId(String clazzId) {
-        logger.debug("getPoolId('" + clazzId + "')");
+    public static int getPoolId(String clazzName) {
+        logger.debug("getPoolId('" + clazzName + "')");
         int poolId = -1;
 
-        Clazz clazz = getClazz(clazzId);
+        Clazz clazz = getClazz(clazzName);
 
         if (clazz != null) {
             poolId = clazz.getPoolId();
         } else {
-            logger.warn("getPoolId('" + clazzId + "'): clazz == null");
+            logger.warn("getPoolId('" + clazzName + "'): clazz == null");
         }
 
         return poolId;
 
     }
 
-    public static Clazz getClazz(String clazzId) {
-        logger.debug("getClazz('" + clazzId + "')");
+    public static Clazz getClazz(String clazzName) {
+        logger.debug("getClazz('" + clazzName + "')");
 
         // Loads lazily on first lookup. A failed load leaves an empty map that is not retried,
         // since reload assigns a map before loading when there is none.
@@ -59,7 +59,7 @@ public class JavaClassManager {
             initClazzMap();
         }
 
-        return clazzMap.get(clazzId);
+        return clazzMap.get(clazzName);
     }
 
     public static void initClazzMap() {
@@ -208,21 +208,20 @@ public class JavaClassManager {
     }
 
     /**
-     * Returns null when the name is not found. The id argument is bound as the name parameter of
-     * selectJavaClass.
+     * Returns null when the name is not found.
      */
-    public static Clazz selectClazz(String id) throws SQLException, Exception {
+    public static Clazz selectClazz(String name) throws SQLException, Exception {
         Clazz clazz = null;
         ConnectionManager connectionManager = new ConnectionManager(className, selectJavaClass);
 
         try {
             PreparedStatement stmt = connectionManager.loadStatement(selectJavaClass);
 
-            stmt.setString(1, id);
+            stmt.setString(1, name);
             ResultSet resultSet = stmt.executeQuery();
 
             while (resultSet.next()) {
-                clazz = new Clazz(id);
+                clazz = new Clazz(name);
                 clazz.setType(resultSet.getString(1));
                 clazz.setPoolId(resultSet.getInt(2));
                 clazz.setDescription(resultSet.getString(3));

@@ -11,11 +11,8 @@ public class Entry {
     public Entry() {
     }
 
-    /**
-     * The string argument becomes the table name, not the id.
-     */
-    public Entry(String id) {
-        this.tableName = id;
+    public Entry(String tableName) {
+        this.tableName = tableName;
     }
 
     public void setId(int id) {
