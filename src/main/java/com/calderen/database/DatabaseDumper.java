@@ -220,12 +220,12 @@ public class DatabaseDumper {
 		if (addColumnNames == true) {
 			final StringBuilder columnsBuilder = new StringBuilder();
 			columnsBuilder.append("(");
-			final List columnNameList = databaseManager.getColumnNames(table);
+			final List<String> columnNameList = databaseManager.getColumnNames(table);
 			final int columnCount = columnNameList.size();
 			int x = 0;
-			final Iterator i = columnNameList.iterator();
+			final Iterator<String> i = columnNameList.iterator();
 			while (i.hasNext()) {
-				final String columnName = (String) i.next();
+				final String columnName = i.next();
 
 				columnsBuilder.append(columnName);
 				// x counts the names written so far, so a comma goes only between names. Example:
@@ -344,12 +344,12 @@ public class DatabaseDumper {
 		if (addColumnNames == true) {
 			final StringBuilder columnsBuilder = new StringBuilder();
 			columnsBuilder.append("(");
-			final List columnNameList = databaseManager.getColumnNames(table);
+			final List<String> columnNameList = databaseManager.getColumnNames(table);
 			final int columnCount = columnNameList.size();
 			int x = 0;
-			final Iterator i = columnNameList.iterator();
+			final Iterator<String> i = columnNameList.iterator();
 			while (i.hasNext()) {
-				final String columnName = (String) i.next();
+				final String columnName = i.next();
 
 				columnsBuilder.append(columnName);
 				if (++x != columnCount) {
@@ -467,13 +467,13 @@ public class DatabaseDumper {
 				// table name. With addColumnNames false, the statement reads "INSERT INTO t VALUES
 				// (".
 				columnsBuilder.append(" (");
-				final List columnNameList = databaseManager
+				final List<String> columnNameList = databaseManager
 						.getColumnNames(table);
 				final int columnCount = columnNameList.size();
 				int x = 0;
-				final Iterator i = columnNameList.iterator();
+				final Iterator<String> i = columnNameList.iterator();
 				while (i.hasNext()) {
-					final String columnName = (String) i.next();
+					final String columnName = i.next();
 
 					columnsBuilder.append(columnName);
 					if (++x != columnCount) {
@@ -588,14 +588,14 @@ public class DatabaseDumper {
 			if (addColumnNames == true) {
 				final StringBuilder columnsBuilder = new StringBuilder();
 				columnsBuilder.append(" (");
-				final List columnNameList = databaseManager
+				final List<String> columnNameList = databaseManager
 						.getColumnNames(table);
 				final int columnCount = columnNameList.size();
 
 				int x = 0;
-				final Iterator i = columnNameList.iterator();
+				final Iterator<String> i = columnNameList.iterator();
 				while (i.hasNext()) {
-					final String columnName = (String) i.next();
+					final String columnName = i.next();
 
 					columnsBuilder.append(columnName);
 					if (++x != columnCount) {

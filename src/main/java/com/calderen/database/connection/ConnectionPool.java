@@ -213,7 +213,7 @@ public class ConnectionPool extends TimerTask
 
 		try
 		{
-			this.maxAgeDays = new Double((String) p.get(MAXAGEDAYS));
+			this.maxAgeDays = new Double(p.getProperty(MAXAGEDAYS));
 		}
 		catch (Exception e)
 		{

@@ -65,7 +65,7 @@ public class DatabaseControl extends InitServlet
          logger.debug("userIdInt = " + userIdInt);
          if(userIdInt != null)
          {
-            int userId = (int)userIdInt;
+            int userId = userIdInt;
             logger.debug("userId = " + userId);
          }
          databaseManager = (DatabaseManager)session.getAttribute("databaseManager");

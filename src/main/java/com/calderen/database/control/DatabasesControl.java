@@ -109,7 +109,7 @@ public class DatabasesControl extends InitServlet
                logger.debug("userIdInt = " + userIdInt);
                if(userIdInt != null)
                {
-                  int userId = (int)userIdInt;
+                  int userId = userIdInt;
                   logger.debug("userId = " + userId);
                }
                session.setAttribute("databaseManager", databaseManager);
