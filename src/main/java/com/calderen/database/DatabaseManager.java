@@ -104,8 +104,8 @@ public class DatabaseManager {
             DatabaseMetaData dbmd = conn.getMetaData();
             ResultSet rs1 = dbmd.getSchemas();
             while (rs1.next()) {
-                String ss = rs1.getString(1);
-                ResultSet rs2 = dbmd.getTables(null, ss, "%", null);
+                String schema = rs1.getString(1);
+                ResultSet rs2 = dbmd.getTables(null, schema, "%", null);
                 while (rs2.next()) {
                     // Columns 3 and 4 of getTables are the table name and its type, one pair per
                     // line.

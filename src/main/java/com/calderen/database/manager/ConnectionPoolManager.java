@@ -120,7 +120,7 @@ public class ConnectionPoolManager
    //-----------------------------------getDatabaseId
    public static int getDatabaseId(int poolId) throws Exception
    {
-      logger.debug("getPoolId(" + poolId + ")");
+      logger.debug("getDatabaseId(" + poolId + ")");
       ConnectionPool connectionPool = ConnectionPoolManager.getConnectionPool(poolId);
       if(connectionPool != null)
       {

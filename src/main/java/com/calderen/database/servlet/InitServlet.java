@@ -148,10 +148,10 @@ public class InitServlet extends HttpServlet {
                 if (cloudContext != null) {
                     builder.append(cloudContext);
                 }
-                String destinationUrl = builder.toString();
-                init.setProperty("cloudUrl", destinationUrl);
-                servletContext.setAttribute("cloudUrl", destinationUrl);
-                logger.debug("cloudUrl = " + destinationUrl);
+                String cloudUrl = builder.toString();
+                init.setProperty("cloudUrl", cloudUrl);
+                servletContext.setAttribute("cloudUrl", cloudUrl);
+                logger.debug("cloudUrl = " + cloudUrl);
 				
 				// initDb defaults to true when absent; any value other than "true", ignoring case,
 				// turns it off.
