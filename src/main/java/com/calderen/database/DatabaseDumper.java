@@ -1082,9 +1082,8 @@ public class DatabaseDumper {
 			// lowercase "int". "int" and "int unsigned" match; "INT" does not.
 			if (columnName != null
 					&& columnName.equalsIgnoreCase("id")
-					&& (columnType == null
-							? false
-							: columnType.startsWith("int"))) {
+					&& columnType != null
+					&& columnType.startsWith("int")) {
 				sb.append(" auto_increment");
 			}
 

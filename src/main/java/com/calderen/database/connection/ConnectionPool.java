@@ -403,7 +403,7 @@ public class ConnectionPool extends TimerTask
 					try
 					{
 						// Report on Connections taken for longer than the maximum idle time.
-						if (statusId > 0)
+						if (statusId > AVAILABLE)
 						{
 							long timeInUse = System.currentTimeMillis() - millisLocked;
 							logger.info("Connection " + x + ", statusId " + statusId + " in use for " + timeInUse + "milliseconds. " + connPoolItem.getStatement());
