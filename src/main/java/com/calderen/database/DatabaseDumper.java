@@ -944,7 +944,6 @@ public class DatabaseDumper {
 			final boolean addDropTable) {
 		logger.debug("dumpDdl(Connection connection, String catalog, String schema, String[] tables, boolean addDropTable)");
 
-		final String columnNameQuote = "";
 		DatabaseMetaData dbmd = null;
 		try {
 			dbmd = connection.getMetaData();
@@ -1031,10 +1030,8 @@ public class DatabaseDumper {
 
 		final String columnNameQuote = "";
 		final ResultSet rs = dbmd.getColumns(catalog, schema, table, "%");
-		final ResultSetMetaData rsmd = rs.getMetaData();
 		final StringBuilder sb = new StringBuilder();
 		boolean firstLine = true;
-		int count = 1;
 		while (rs.next()) {
 			final String columnName = rs.getString("COLUMN_NAME");
 			final String columnType = rs.getString("TYPE_NAME");
@@ -1107,7 +1104,6 @@ public class DatabaseDumper {
 				+ ", schema:" + schema + ", table:" + table + ", addDropTable:"
 				+ addDropTable + ")");
 
-		final String columnNameQuote = "";
 		DatabaseMetaData dbmd = null;
 		try {
 			dbmd = connection.getMetaData();
@@ -1197,7 +1193,6 @@ public class DatabaseDumper {
 			final String schema, final String table, final boolean addDropTable) {
 		logger.debug("dumpDdl(PrintWriter out, Connection connection, String catalog, String schema, String table, boolean addDropTable)");
 
-		final String columnNameQuote = "";
 		DatabaseMetaData dbmd = null;
 		try {
 			dbmd = connection.getMetaData();
@@ -1294,7 +1289,6 @@ public class DatabaseDumper {
 				+ catalog + "', schema:'" + schema + "', name:'" + name
 				+ "', addDropTable:" + addDropTable + ")");
 
-		final String columnNameQuote = "";
 		DatabaseMetaData dbmd = null;
 		try {
 			dbmd = connection.getMetaData();

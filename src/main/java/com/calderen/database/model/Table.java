@@ -55,7 +55,6 @@ public class Table {
      */
     public String getActions() {
         String callbackId = "update";
-        String divId = "div-tables-all";
         String contentDivId = null;
         String tabId = "db-table-export";
         String target = "tables-content-inner";
