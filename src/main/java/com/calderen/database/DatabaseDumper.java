@@ -241,8 +241,8 @@ public class DatabaseDumper {
 				.prepareStatement("SELECT * FROM "
 						+ existingTableName(connection, table));
 		final ResultSet rs = stmt.executeQuery();
-		final ResultSetMetaData dbmd = rs.getMetaData();
-		final int columnCount = dbmd.getColumnCount();
+		final ResultSetMetaData rsmd = rs.getMetaData();
+		final int columnCount = rsmd.getColumnCount();
 
 		sb.append("\n\n-- Data for " + table + "\n");
 		final StringBuilder insertStart = new StringBuilder();
@@ -293,8 +293,8 @@ public class DatabaseDumper {
 					.prepareStatement("SELECT * FROM "
 							+ existingTableName(conn, table));
 			final ResultSet rs = stmt.executeQuery();
-			final ResultSetMetaData dbmd = rs.getMetaData();
-			final int columnCount = dbmd.getColumnCount();
+			final ResultSetMetaData rsmd = rs.getMetaData();
+			final int columnCount = rsmd.getColumnCount();
 
 			while (rs.next() == true) {
 				result.append("INSERT INTO " + table + " VALUES (");
