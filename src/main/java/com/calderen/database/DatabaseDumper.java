@@ -40,7 +40,7 @@ public class DatabaseDumper {
 	/**
 	 * 
 	 * @param props the Properties
-	 * @return associatedWith the String
+	 * @return the String
 	 */
 	public static String dumpDB(final Properties props) {
 		// driver.class and driver.url are required. The whole Properties object also goes to
@@ -418,7 +418,7 @@ public class DatabaseDumper {
 	 * @param table the String
 	 * @param addStructure the boolean
 	 * @param addDropTable the boolean
-	 * @param addData th eboolean
+	 * @param addData the boolean
 	 * @param addColumnNames the boolean
 	 * @throws SQLException the SQLException
 	 * @throws IOException the IOException
@@ -804,7 +804,7 @@ public class DatabaseDumper {
 	 * @param schema the String
 	 * @param table the String
 	 * @param addDropTable the boolean
-	 * @return associatedWith the String
+	 * @return the String
 	 */
 	public static String dumpDdlAll(final Connection connection,
 			final String catalog, final String schema, final String table,
@@ -937,7 +937,7 @@ public class DatabaseDumper {
 	 * @param schema the String
 	 * @param tables the String[]
 	 * @param addDropTable the boolean
-	 * @return associatedWith the String
+	 * @return the String
 	 */
 	public static String dumpDdl(final Connection connection,
 			final String catalog, final String schema, final String[] tables,
@@ -1019,7 +1019,7 @@ public class DatabaseDumper {
 	 * @param catalog the String
 	 * @param schema the String
 	 * @param table the String
-	 * @return associatedWith the StringBuilder
+	 * @return the StringBuilder
 	 * @throws SQLException the SQLException
 	 */
 	private static StringBuilder createDdl(final DatabaseMetaData dbmd,
@@ -1095,7 +1095,7 @@ public class DatabaseDumper {
 	 * @param schema the String
 	 * @param table the String
 	 * @param addDropTable the boolean
-	 * @return associatedWith the String
+	 * @return the String
 	 */
 	public static String dumpDdl(final Connection connection,
 			final String catalog, final String schema, final String table,
@@ -1280,7 +1280,7 @@ public class DatabaseDumper {
 	 * @param schema the String
 	 * @param name the String
 	 * @param addDropTable the boolean
-	 * @return associatedWith the String
+	 * @return the String
 	 */
 	public static String dumpProcedures(final Connection connection,
 			final String catalog, final String schema, final String name,
@@ -1354,7 +1354,7 @@ public class DatabaseDumper {
 	 * 
 	 * @param connection the Connection
 	 * @param sql the String
-	 * @return associatedWith the ResultSet
+	 * @return the ResultSet
 	 * @throws SQLException the SQLException
 	 */
 	public static ResultSet executeQuery(final Connection connection,
@@ -1375,7 +1375,7 @@ public class DatabaseDumper {
 	 * @param schema the String
 	 * @param table the String
 	 * @param addDropTable the boolean
-	 * @return associatedWith the String
+	 * @return the String
 	 */
 	public static String dumpDdl3(final Connection connection,
 			final String catalog, final String schema, final String table,
